@@ -133,12 +133,12 @@ public final class PlatformHelper
 	 */
 	protected static int[] expandRange(int[][] rangeUnion)
 	{
-		// Overlaps repeat values: {0,2},{1,3} gives [0,1,2,1,2,3], and the duplicates are passed
-		// on as they are.
+		// Each value is kept once, in first-seen order: {0,2},{1,3} gives [0,1,2,3].
 		List<Integer> allowedNodes = new ArrayList<>();
 		for(int[] range : rangeUnion){
 			for(int value = range[0] ; value <= range[1] ; ++value){
-				allowedNodes.add(value);
+				if(!allowedNodes.contains(value))
+					allowedNodes.add(value);
 			}
 		}
 		return toIntArray(allowedNodes);

@@ -25,7 +25,7 @@ public class SolarisPlatform implements IPlatform {
     protected final long cookie;
     protected final int[] leaves;
     protected final int[] lgroupToNode;
-    protected int[][] numaMatrix;
+    protected volatile int[][] numaMatrix;
     protected final long[] pageSizes;
     protected final CLibrary.memcntl_mha adviseHugePageArg;
     
@@ -141,8 +141,10 @@ public class SolarisPlatform implements IPlatform {
 
     @Override
     public int getProcessorCount() {
-        // Counts all CPUs under the root, including indirect ones. It relies on the lgrp library
-        // being loaded.
+        if (!numaAvailable) {
+            return Runtime.getRuntime().availableProcessors();
+        }
+        // Counts all CPUs under the root, including indirect ones.
         return getLgrpCpus(getLgrpRoot(), lgrp_content.ALL, null);
     }
 

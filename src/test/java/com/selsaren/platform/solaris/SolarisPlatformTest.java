@@ -43,6 +43,20 @@ class SolarisPlatformTest {
     }
 
     @Test
+    void countsTheProcessorsWithoutTheLgrpLibrary() {
+        final String path = System.getProperty("jna.library.path");
+        System.setProperty("jna.library.path", "/nonexistent");
+        final SolarisPlatform withoutLgrp;
+        try {
+            withoutLgrp = new SolarisPlatform();
+        } finally {
+            System.setProperty("jna.library.path", path);
+        }
+        assertFalse(withoutLgrp.isNumaAvailable());
+        assertEquals(Runtime.getRuntime().availableProcessors(), withoutLgrp.getProcessorCount());
+    }
+
+    @Test
     void placesTheThreadOnANodeAndUndoesIt() throws Exception {
         final IPlatform virtual = PlatformHelper.CURRENT_PLATFORM;
         final String allowed = allowedCpus();
