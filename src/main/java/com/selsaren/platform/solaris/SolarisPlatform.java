@@ -50,7 +50,7 @@ public class SolarisPlatform implements IPlatform {
 
         LgrpLibrary lgrpLib;
         try {
-            lgrpLib = (LgrpLibrary) Native.loadLibrary("lgrp", LgrpLibrary.class, options);
+            lgrpLib = Native.loadLibrary("lgrp", LgrpLibrary.class, options);
         } catch (final UnsatisfiedLinkError e) {
             lgrpLib = null;
             LOGGER.severe("We were unable to load the native NUMA library. Things will behave as if NUMA was not available. " +
@@ -59,7 +59,7 @@ public class SolarisPlatform implements IPlatform {
 
         CLibrary cLib;
         try {
-            cLib = (CLibrary) Native.loadLibrary("c", CLibrary.class);
+            cLib = Native.loadLibrary(CLibrary.LIBRARY_NAME, CLibrary.class);
         } catch (final UnsatisfiedLinkError e) {
             cLib = null;
             e.printStackTrace();
@@ -117,7 +117,7 @@ public class SolarisPlatform implements IPlatform {
         this.adviseHugePageArg.mha_flags = 0;
         // Once advice is applied, mha_pagesize 0 leaves the page size choice to HAT.
         this.adviseHugePageArg.mha_pagesize = 0; //HAT should account the page size
-        this.adviseHugePageArg.mha_cmd = 1; //MHA_MAPSIZE_VA: set the preferred page size for the applied address range
+        this.adviseHugePageArg.mha_cmd = CLibrary.MHA_MAPSIZE_VA; //set the preferred page size for the applied address range
         
         LOGGER.info("leaves: " + Arrays.toString(this.leaves));
         LOGGER.info("lgroupToNode: " + Arrays.toString(this.lgroupToNode));
@@ -261,13 +261,12 @@ public class SolarisPlatform implements IPlatform {
         }
         final long[] outdata = new long[]{-1};
         final int[] validity = new int[]{-1};
-        // 131072: request the lgroup of the virtual address
-        final int status = this.cLib.meminfo(new long[]{pointer}, 1, new int[]{131072}, 1, outdata, validity);
+        final int status = this.cLib.meminfo(new long[]{pointer}, 1, new int[]{CLibrary.MEMINFO_VLGRP}, 1, outdata, validity);
         // A validity of 3 means both the address and the single lgroup request were reported
         // valid. Anything else, or a non-zero status, raises the last errno.
         if (status != 0 || validity[0] != 3) {
             LOGGER.warning("Validity flag is " + validity[0] + ", Pointer is on lgroup " + outdata[0] + ", Status is " + status);
-            Errno.throwLastError("meminfo", Arrays.toString(new long[]{pointer}), 1, Arrays.toString(new int[]{131072}),
+            Errno.throwLastError("meminfo", Arrays.toString(new long[]{pointer}), 1, Arrays.toString(new int[]{CLibrary.MEMINFO_VLGRP}),
                                     1, Arrays.toString(new long[]{-1}), Arrays.toString(new int[]{-1}));
         }
         return lGroupToNode((int) outdata[0]);
@@ -547,7 +546,7 @@ public class SolarisPlatform implements IPlatform {
     @Override
     public long mmapAnon(long size)
     {
-        return (long) doMmap(0, size);
+        return doMmap(0, size);
     }
     
     /**
@@ -558,24 +557,22 @@ public class SolarisPlatform implements IPlatform {
         if(cLib == null) {
             throw new RuntimeException("C Library could not be loaded on your system. Calls to mmap are not available.");
         }
-        // MAP_PRIVATE | MAP_ANON
-        int flags = 258;
+        int flags = CLibrary.MAP_PRIVATE | CLibrary.MAP_ANON;
         if(additionalFlags != null) {
             for(int i = 0; i < additionalFlags.length; i++) {
                 flags |= additionalFlags[i];
             }
         }
-        // protection 3: PROT_READ | PROT_WRITE
-        long ptr = cLib.mmap(addr, size, 3, flags, -1, 0);
+        long ptr = cLib.mmap(addr, size, CLibrary.PROT_READ | CLibrary.PROT_WRITE, flags, -1, 0);
         // mmap signals failure with -1, not 0. Errno 12 is reported as an OutOfMemoryError that
         // includes the size.
-        if(ptr == -1L) {
+        if(ptr == CLibrary.MAP_FAILED) {
             int errno = Native.getLastError();
             switch (errno) {
             case 12:
                 throw new OutOfMemoryError("No memory is available, or the process's RLIMIT_VMEM was exceeded. (" + size + ")");
             default:
-              Errno.throwLastError("mmap", addr, size, 3, flags, -1, 0);
+              Errno.throwLastError("mmap", addr, size, CLibrary.PROT_READ | CLibrary.PROT_WRITE, flags, -1, 0);
             }
         }
         return ptr;
@@ -595,7 +592,7 @@ public class SolarisPlatform implements IPlatform {
 
     @Override
     public long virtualAlloc(final long size, boolean useHugePage) {
-        return doMmap(0, size, 576);
+        return doMmap(0, size, CLibrary.MAP_NORESERVE | CLibrary.MAP_ALIGN);
     }
 
     @Override
@@ -603,10 +600,8 @@ public class SolarisPlatform implements IPlatform {
         // Only huge-page commits do anything: the range is remapped in place at ptr, then
         // page-size advice is applied to it.
         if(useHugePages) {
-            // 16: MAP_FIXED
-            doMmap(ptr, size, 16);
-            // 7: MC_HAT_ADVISE
-            int result = cLib.memcntl(ptr, size, 7, this.adviseHugePageArg, 0, 0);
+            doMmap(ptr, size, CLibrary.MAP_FIXED);
+            int result = cLib.memcntl(ptr, size, CLibrary.MC_HAT_ADVISE, this.adviseHugePageArg, 0, 0);
             if(result == -1) {
                 Errno.throwLastError("memcntl");
             }
@@ -615,7 +610,7 @@ public class SolarisPlatform implements IPlatform {
     
     @Override
     public void decommit(long ptr, long size) {
-        cLib.madvise(ptr, size, 5);
+        cLib.madvise(ptr, size, CLibrary.MADV_FREE);
     }
 
     @Override
