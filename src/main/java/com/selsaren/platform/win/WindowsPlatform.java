@@ -82,7 +82,7 @@ public final class WindowsPlatform implements IPlatform
     {
       // The Unicode options bind the wide-character Win32 functions, which is why the host name is
       // read into a char array.
-      kernel32Lib = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class,
+      kernel32Lib = Native.loadLibrary(Kernel32.LIBRARY_NAME, Kernel32.class,
           W32APIOptions.UNICODE_OPTIONS);
 
       // hostname
@@ -149,10 +149,9 @@ public final class WindowsPlatform implements IPlatform
   {
     Set<Integer> allProcessors = new LinkedHashSet<Integer>();
 
-    // Relationship 0 is RelationProcessorCore. Each core lists its logical processors, so the
-    // union holds every logical processor once.
+    // Each core lists its logical processors, so the union holds every logical processor once.
     for (ProcessorInformationWrapper pr : processorRelationships)
-      if (0 == pr.relationship)
+      if (WinNT.LOGICAL_PROCESSOR_RELATIONSHIP.RelationProcessorCore == pr.relationship)
         allProcessors.addAll(pr.getProcessors());
 
     return allProcessors;
@@ -163,7 +162,7 @@ public final class WindowsPlatform implements IPlatform
     Set<Integer> nodes = new LinkedHashSet<Integer>();
 
     for (ProcessorInformationWrapper pr : processorRelationships)
-      if (1 == pr.relationship)
+      if (WinNT.LOGICAL_PROCESSOR_RELATIONSHIP.RelationNumaNode == pr.relationship)
         nodes.add(pr.numaNode);
 
     return nodes;
@@ -185,7 +184,7 @@ public final class WindowsPlatform implements IPlatform
     
     Set<Integer> allProcessors = new LinkedHashSet<Integer>();
     for (ProcessorInformationWrapper pr : processorRelationships)
-      if (0 == pr.relationship)
+      if (WinNT.LOGICAL_PROCESSOR_RELATIONSHIP.RelationProcessorCore == pr.relationship)
       {
         if (allProcessors.addAll(pr.getProcessors()))
           ++cores;
@@ -298,13 +297,13 @@ public final class WindowsPlatform implements IPlatform
     {
       switch ((int) code)
       {
-      case 0:
+      case WinNT.LOGICAL_PROCESSOR_RELATIONSHIP.RelationProcessorCore:
         return "RelationProcessorCore";
-      case 1:
+      case WinNT.LOGICAL_PROCESSOR_RELATIONSHIP.RelationNumaNode:
         return "RelationNumaNode";
-      case 2:
+      case WinNT.LOGICAL_PROCESSOR_RELATIONSHIP.RelationCache:
         return "RelationCache";
-      case 3:
+      case WinNT.LOGICAL_PROCESSOR_RELATIONSHIP.RelationProcessorPackage:
         return "RelationProcessorPackage";
       }
       return "RelationUnkown";
@@ -320,15 +319,15 @@ public final class WindowsPlatform implements IPlatform
 
       switch (relationship)
       {
-      case 0:
-        // A flags value of 1 on a core record means its logical processors share that core.
-        if (flags == 1)
+      case WinNT.LOGICAL_PROCESSOR_RELATIONSHIP.RelationProcessorCore:
+        // LTP_PC_SMT on a core record means its logical processors share that core.
+        if (flags == WinNT.LTP_PC_SMT)
           builder.append(", hyperthreading enabled");
         break;
-      case 1:
+      case WinNT.LOGICAL_PROCESSOR_RELATIONSHIP.RelationNumaNode:
         builder.append(", NUMA node: " + numaNode);
         break;
-      case 2:
+      case WinNT.LOGICAL_PROCESSOR_RELATIONSHIP.RelationCache:
         builder.append(", cache: ").append(cache);
         break;
       }
@@ -434,8 +433,7 @@ public final class WindowsPlatform implements IPlatform
   @Override
   public int getCurrentNumaNode()
   {
-    int processorId = getCurrentProcessorId();
-    return getNumaNode(processorId);
+    return getNumaNode(getCurrentProcessorId());
   }
 
   @Override
@@ -519,7 +517,7 @@ public final class WindowsPlatform implements IPlatform
     // Commits pages inside a range reserved by virtualAlloc. The range must lie within that
     // reservation.
     WinDef.LPVOID ptr = kernel32Lib.VirtualAlloc(new WinDef.LPVOID(Pointer.createConstant(address)), new BaseTSD.SIZE_T(size),
-        new WinDef.DWORD(WinNT.MEM_COMMIT), MMAP_PROT_ARG);
+        Kernel32.DWORD_MEM_COMMIT, MMAP_PROT_ARG);
 
     if (Pointer.nativeValue(ptr.getPointer()) == 0L)
       throw new IllegalStateException("Allocation failed. VirtualAlloc should have thrown a LastErrorException.");
