@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The jobs of the platform, through {@link PlatformHelper} as a caller gets it, on Linux.
+ * The platform on Linux, through {@link PlatformHelper} as a caller gets it.
  */
 class LinuxPlatformTest {
 
